@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
-        AndroidNetworking.download("https://www.vpngate.net/api/iphone/", getCacheDir().getPath(), "falcon_servers.csv")
+        AndroidNetworking.download(settings.getString("servers_url", getString(R.string.url_servers_list)), getCacheDir().getPath(), "falcon_servers.csv")
                 .setTag("downloadServers")
                 .setPriority(Priority.MEDIUM)
                 .setOkHttpClient(okHttpClient)

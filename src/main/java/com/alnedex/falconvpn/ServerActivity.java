@@ -776,7 +776,7 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
                 e.printStackTrace();
             }
         }
-        AndroidNetworking.post(getString(R.string.url_check_ip_batch))
+        AndroidNetworking.post(settings.getString("ip_info_url", getString(R.string.url_check_ip_batch)))
                 .addJSONArrayBody(array)
                 .setTag("getIpInfo")
                 .setPriority(Priority.MEDIUM)

@@ -146,7 +146,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         } else {
             networkErrorLayout.setVisibility(View.VISIBLE);
-
+            retry.setVisibility(View.VISIBLE);
         }
 
     }
@@ -227,7 +227,7 @@ public class SplashActivity extends AppCompatActivity {
                 .writeTimeout(60L, TimeUnit.SECONDS)
                 .build();
 
-        AndroidNetworking.download("https://www.vpngate.net/api/iphone/", getCacheDir().getPath(),
+        AndroidNetworking.download(settings.getString("servers_url", getString(R.string.url_servers_list)), getCacheDir().getPath(),
                 VPN_file)
                 .setTag("downloadServers")
                 .setPriority(Priority.MEDIUM)
