@@ -40,6 +40,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.alnedex.falconvpn.helpers.TotalTraffic;
 import com.alnedex.falconvpn.ui.about.AboutFragment;
 import com.alnedex.falconvpn.ui.favourites.FavouritesFragment;
+import com.alnedex.falconvpn.ui.mapview.MapViewFragment;
 import com.alnedex.falconvpn.ui.other.PlayStoreLinks;
 import com.alnedex.falconvpn.vpnmodel.Server;
 
@@ -165,6 +166,10 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.nav_fav:
                     fragmentTransaction1.replace(R.id.nav_fragment, favFrag);
                     toolbar.setTitle(R.string.menu_fav);
+                    break;
+                case R.id.nav_map:
+                    fragmentTransaction1.replace(R.id.nav_fragment, new MapViewFragment());
+                    toolbar.setTitle(R.string.menu_map);
                     break;
                 case R.id.nav_rate:
                     playStoreLinks.rateApp(this,"com.alnedex.falconvpn");

@@ -1,20 +1,29 @@
-/* SKELETON: to be finished under its issue. */
 package com.alnedex.falconvpn.vpnmodel;
 
+/**
+ * One entry of the countries.json asset, filled by Gson: the ISO code, the name and the
+ * coordinates of the capital.
+ */
 public class Country {
+
+    private String code;
+    private String name;
+    private double lat;
+    private double lon;
+
     public String getCountryCode() {
-        return null;
+        return code;
     }
 
     public String getCountryName() {
-        return null;
+        return name;
     }
 
     public double getCapitalLatitude() {
-        return 0;
+        return lat;
     }
 
     public double getCapitalLongitude() {
-        return 0;
+        return lon;
     }
 }
