@@ -1,4 +1,7 @@
-/* SKELETON: to be finished under its issue. */
+/*
+ * Stand-in for the OpenVPN engine's connection levels (the engine is a device-level tunnel with a
+ * native binary, not rebuilt here).
+ */
 package de.blinkt.openvpn.core;
 
 public enum ConnectionStatus {

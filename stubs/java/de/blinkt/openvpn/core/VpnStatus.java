@@ -1,20 +1,39 @@
-/* SKELETON: to be finished under its issue. */
+/*
+ * Stand-in for the OpenVPN engine's status keeper (the engine is a device-level tunnel with a
+ * native binary, not rebuilt here): the last state, its level and the last log line.
+ */
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
 
 public class VpnStatus {
-    public static void updateStateString(String state, String message, int resId, ConnectionStatus level) {
+
+    private static String lastState = "NOPROCESS";
+    private static String lastMessage = "";
+    private static int lastResId;
+    private static ConnectionStatus lastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
+
+    public static synchronized void updateStateString(String state, String message, int resId, ConnectionStatus level) {
+        lastState = state;
+        lastMessage = message;
+        lastResId = resId;
+        lastLevel = level;
     }
 
-    public static void logError(int resId) {
+    /** The error becomes the last log line; the state stays. */
+    public static synchronized void logError(int resId) {
+        lastMessage = "";
+        lastResId = resId;
     }
 
-    public static boolean isVPNActive() {
-        return false;
+    /** A tunnel is being made or is up; not when stopped, failed or waiting for the user. */
+    public static synchronized boolean isVPNActive() {
+        return lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED && lastLevel != ConnectionStatus.LEVEL_AUTH_FAILED
+                && lastLevel != ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT;
     }
 
-    public static String getLastCleanLogMessage(Context context) {
-        return "";
+    public static synchronized String getLastCleanLogMessage(Context context) {
+        String text = lastResId != 0 ? context.getString(lastResId) : lastState;
+        return lastMessage.isEmpty() ? text : text + ": " + lastMessage;
     }
 }
