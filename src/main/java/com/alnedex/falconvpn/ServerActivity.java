@@ -253,6 +253,7 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
         nameCountry.setText(country);
         hostname.setText(currentServer.getHostName());
         speedview.setText(speed);
+        ((TextView) findViewById(R.id.server_city)).setText(currentServer.getCity());
         qualityView.setImageResource(getResources().getIdentifier(ConnectionQuality.getConnectIcon(currentServer.getQuality()), "drawable", this.getPackageName()));
 
         if (checkStatus()) {
@@ -807,10 +808,10 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
     }
 
     /**
-     * Empty hook called after IP information has been stored.
+     * Called after IP information has been stored: shows the server's city.
      */
     protected void ipInfoResult() {
-        return;
+        ((TextView) findViewById(R.id.server_city)).setText(currentServer.getCity());
     }
 
     /**
