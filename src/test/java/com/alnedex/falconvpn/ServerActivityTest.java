@@ -1,0 +1,267 @@
+package com.alnedex.falconvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import com.alnedex.falconvpn.helpers.PropertiesService;
+import com.alnedex.falconvpn.vpnmodel.Server;
+import com.google.android.gms.ads.AdView;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import stubs.IpInfoServer;
+import stubs.VpnGateListServer;
+import stubs.VpnServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private VpnGateListServer listServer;
+    private IpInfoServer ipInfoServer;
+    private VpnServer vpnServer;
+    private OpenVPNService service;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        listServer = new VpnGateListServer();
+        ipInfoServer = new IpInfoServer();
+        vpnServer = new VpnServer(1194);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("servers_url", listServer.url())
+                .putString("ip_info_url", ipInfoServer.url())
+                .putString("automatic_switching_seconds", "1").commit();
+        // The start: the list is loaded and MainActivity opens the database the server screen uses.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, waitFor(() -> shadowOf(splash).getNextStartedActivity())).setup();
+        // The host's part: the engine's service, which the server screen binds.
+        service = Robolectric.buildService(OpenVPNService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                service.onBind(new Intent(OpenVPNService.START_SERVICE)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service.getManagement() != null) service.getManagement().stopVPN(false);
+        ServerActivity.connectedServer = null;
+        vpnServer.stop();
+        ipInfoServer.stop();
+        listServer.stop();
+    }
+
+    private <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The server screen, opened with the intent that the countries list builds (fast mode: as Home builds it). */
+    private ServerActivity open(Server server, boolean fast) {
+        Intent intent = new Intent(app, ServerActivity.class);
+        intent.putExtra(Server.class.getCanonicalName(), server);
+        intent.putExtra("fastConnection", fast);
+        intent.putExtra("autoConnection", fast);
+        return Robolectric.buildActivity(ServerActivity.class, intent).setup().get();
+    }
+
+    private ServerActivity open(String country, String host, boolean fast) {
+        for (Server s : MainActivity.sFalconDB.getServersByCountryLong(country)) {
+            if (s.getHostName().equals(host)) return open(s, fast);
+        }
+        throw new AssertionError(host);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Grants the VPN permission and taps Connect. */
+    private void tapConnect(ServerActivity activity) {
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.button_server_act).performClick();
+    }
+
+    /** The intent with which the screen started the engine (the others are its binds), or null. */
+    private Intent startedService() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.hasExtra(OpenVPNService.EXTRA_PROFILE)) return i;
+        }
+        return null;
+    }
+
+    /** Runs the service that the screen started, as the host does. */
+    private void runStartedService() {
+        service.onStartCommand(startedService(), 0, 1);
+    }
+
+    private long inactive(String ip) {
+        return DatabaseUtils.longForQuery(MainActivity.sFalconDB.getReadableDatabase(),
+                "SELECT inactive FROM servers WHERE ip = ?", new String[]{ip});
+    }
+
+    @Test
+    public void showsTheServerAndItsCityOnceLookedUp() throws Exception {
+        ServerActivity activity = open("Japan", "falcon-jp-1", false);
+        assertEquals("127.0.0.11", text(activity, R.id.server_ip));
+        assertEquals("Japan", text(activity, R.id.server_country));
+        assertEquals("falcon-jp-1", text(activity, R.id.server_name));
+        assertEquals("23.842 MB/s", text(activity, R.id.download_speed));
+        assertEquals(app.getString(R.string.admob_banner_adId), ((AdView) activity.findViewById(R.id.ad_banner_server)).getAdUnitId());
+        waitFor(() -> text(activity, R.id.server_city).equals("Tokyo"));
+        // stored: the screen opened again shows it without a lookup
+        assertEquals("Tokyo", text(open("Japan", "falcon-jp-1", false), R.id.server_city));
+    }
+
+    @Test
+    public void bookmarksByButtonAndHeart() {
+        ServerActivity activity = open("Korea Republic of", "falcon-kr-1", false);
+        activity.findViewById(R.id.button_fav_act).performClick();
+        assertTrue(MainActivity.sFalconDB.checkBookmark(activity.getCurrentServer()));
+        assertEquals(app.getString(R.string.btn_bookmark_remove), text(activity, R.id.button_fav_act));
+        ImageView heart = activity.findViewById(R.id.fav_icon);
+        assertEquals(R.drawable.ic_favorite_black_24dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        heart.performClick();
+        assertFalse(MainActivity.sFalconDB.checkBookmark(activity.getCurrentServer()));
+        assertEquals(app.getString(R.string.btn_bookmark), text(activity, R.id.button_fav_act));
+        assertEquals(R.drawable.ic_favorite_border_black_24dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void connectShowsTheDialogThenConnectedAndTraffic() throws Exception {
+        PropertiesService.setDownloaded(104857600, app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_fav", true).commit();
+        ServerActivity activity = open("United States", "falcon-us-1", false);
+        tapConnect(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectDialog dialog = (ConnectDialog) activity.getSupportFragmentManager().findFragmentByTag("ConnectDialog");
+        TextView status = dialog.getView().findViewById(R.id.connect_status);
+        runStartedService();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ConnectDialog") == null);
+        assertEquals("CONNECTED: 127.0.0.1:1194", status.getText().toString());
+        assertEquals("CONNECTED: 127.0.0.1:1194", text(activity, R.id.server_status_update));
+        assertEquals(app.getString(R.string.server_btn_disconnect), text(activity, R.id.button_server_act));
+        waitFor(() -> text(activity, R.id.download_vol).matches("In: [0-9.]+ K?B"));
+        assertTrue(text(activity, R.id.up_speed).endsWith("B/s"));
+        // after 100 MB in all: the rating popup, once; auto-favourite is on
+        assertNotNull(shadowOf(app).getLatestPopupWindow());
+        assertFalse(PropertiesService.getShowRating(app));
+        assertTrue(MainActivity.sFalconDB.checkBookmark(activity.getCurrentServer()));
+    }
+
+    @Test
+    public void disconnectReturnsToNotConnectedAndTheTrafficIsSaved() throws Exception {
+        ServerActivity activity = open("Japan", "falcon-jp-2", false);
+        tapConnect(activity);
+        runStartedService();
+        waitFor(() -> text(activity, R.id.download_vol).startsWith("In: "));
+        activity.findViewById(R.id.button_server_act).performClick();
+        waitFor(() -> text(activity, R.id.server_status_update).equals(app.getString(R.string.server_not_connected)));
+        assertEquals(app.getString(R.string.server_btn_connect), text(activity, R.id.button_server_act));
+        main.pause();
+        assertTrue(PropertiesService.getDownloaded(app) > 0);
+    }
+
+    @Test
+    public void cancelInTheDialogStopsWaiting() throws Exception {
+        ServerActivity activity = open("Japan", "falcon-jp-3", false);
+        tapConnect(activity);
+        runStartedService();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectDialog dialog = (ConnectDialog) activity.getSupportFragmentManager().findFragmentByTag("ConnectDialog");
+        dialog.getView().findViewById(R.id.connect_cancel).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ConnectDialog") == null);
+        assertEquals(app.getString(R.string.server_not_connected), text(activity, R.id.server_status_update));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, inactive("127.0.0.13"));
+    }
+
+    @Test
+    public void noConnectionInTimeMarksInactiveAndOffersASimilarServer() throws Exception {
+        ServerActivity activity = open("Japan", "falcon-jp-3", false);
+        tapConnect(activity);
+        runStartedService();
+        Dialog alert = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? ShadowDialog.getLatestDialog() : null);
+        assertEquals(1, inactive("127.0.0.13"));
+        ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("127.0.0.11", next.<Server>getParcelableExtra(Server.class.getCanonicalName()).getIp());
+        assertTrue(next.getBooleanExtra("autoConnection", false));
+    }
+
+    @Test
+    public void fastModeSwitchesByItself() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        ServerActivity activity = open("Japan", "falcon-jp-3", true);
+        runStartedService();
+        Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, inactive("127.0.0.13"));
+        assertNotEquals("127.0.0.13", next.<Server>getParcelableExtra(Server.class.getCanonicalName()).getIp());
+        assertTrue(next.getBooleanExtra("fastConnection", false));
+    }
+
+    @Test
+    public void declinedPermissionShowsTheGrantPanel() {
+        ServerActivity activity = open("Korea Republic of", "falcon-kr-2", false);
+        activity.findViewById(R.id.button_server_act).performClick();
+        Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.permission_declined), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_permission).getVisibility());
+        activity.findViewById(R.id.btn_grant_access).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_permission).getVisibility());
+        assertEquals(app.getString(R.string.server_btn_connect), text(activity, R.id.button_server_act));
+        assertNull(startedService());
+    }
+
+    @Test
+    public void aConfigWithoutRemoteIsNotLoaded() {
+        String config = "client\ndev tun\nproto tcp\n<ca>\n-----BEGIN CERTIFICATE-----\n-----END CERTIFICATE-----\n</ca>\n";
+        ServerActivity activity = open(new Server("falcon-jp-9", "127.0.0.19", "10", "20000000", "Japan", "JP",
+                Base64.encodeToString(config.getBytes(), Base64.DEFAULT), "Tokyo"), false);
+        tapConnect(activity);
+        assertEquals(app.getString(R.string.server_error_loading_profile), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.server_btn_connect), text(activity, R.id.button_server_act));
+        assertNull(startedService());
+    }
+}
