@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.IpInfoServer;
 import stubs.VpnGateListServer;
+import stubs.VpnServer;
 
 /**
  * The host's part of a start, run only when named (mvn -B test -Dtest=Start): starts the stubs'
@@ -38,8 +40,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         VpnGateListServer listServer = new VpnGateListServer();
+        IpInfoServer ipInfoServer = new IpInfoServer();
+        VpnServer vpnServer = new VpnServer(1194);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("servers_url", listServer.url()).commit();
+                .putString("servers_url", listServer.url())
+                .putString("ip_info_url", ipInfoServer.url()).commit();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
@@ -64,6 +69,8 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         listServer.stop();
+        ipInfoServer.stop();
+        vpnServer.stop();
     }
 
     private static void print(View view) {
