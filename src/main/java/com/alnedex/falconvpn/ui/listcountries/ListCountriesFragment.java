@@ -74,6 +74,9 @@ public class ListCountriesFragment extends Fragment {
 
             @Override
             public void onGroupCollapsed(ExpandableGroup group) {
+                if (group == mExpandableGroup) {
+                    mExpandableGroup = null;
+                }
             }
         });
 
