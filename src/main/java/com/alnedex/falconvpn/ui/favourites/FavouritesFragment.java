@@ -51,6 +51,7 @@ public class FavouritesFragment extends Fragment {
         ad_banner.loadAd(adRequest);
         fav_text = view.findViewById(R.id.fav_text);
         mListView = view.findViewById(R.id.list_fav_servers);
+        mListView.setEmptyView(fav_text);
         return view;
     }
 
