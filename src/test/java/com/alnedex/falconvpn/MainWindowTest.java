@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -69,8 +70,7 @@ public class MainWindowTest {
     }
 
     private static void setting(String key, Object value) {
-        android.content.SharedPreferences.Editor e =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
         else e.putString(key, (String) value);
         e.commit();
@@ -130,6 +130,7 @@ public class MainWindowTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.nav_fragment) instanceof AboutFragment);
         drawer(main, R.id.nav_root);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.nav_fragment) instanceof RootFragment);
+        assertNotNull("the tabs are back", main.findViewById(R.id.act_connect));
 
         drawer(main, R.id.nav_rate);
         Intent rate = shadowOf(main).getNextStartedActivity();
