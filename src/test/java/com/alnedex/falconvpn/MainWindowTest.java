@@ -7,16 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,8 +32,6 @@ import com.alnedex.falconvpn.vpnmodel.Server;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,59 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import stubs.VpnGateListServer;
-
 /** Jobs 2, 3, 4, 5, 9, 11, 12 and 13: the main window, reached from the start on the stub list. */
 @RunWith(RobolectricTestRunner.class)
-public class MainWindowTest {
-    private VpnGateListServer listServer;
-
-    @Before
-    public void setUp() throws Exception {
-        listServer = new VpnGateListServer();
-        setting("servers_url", listServer.url());
-    }
-
-    @After
-    public void tearDown() {
-        listServer.stop();
-    }
-
-    private static void setting(String key, Object value) {
-        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
-        else e.putString(key, (String) value);
-        e.commit();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** The next activity that the given one starts, waiting for the app's own threads. */
-    private static Intent next(Activity activity) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
-    /** The start: SplashActivity loads the stub list and opens MainActivity, which this runs. */
-    private static MainActivity start() throws InterruptedException {
-        Intent main = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
-        idle();
-        return activity;
-    }
-
+public class MainWindowTest extends StartedApp {
     private static void drawer(MainActivity main, int item) {
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(item, 0);
@@ -117,7 +65,7 @@ public class MainWindowTest {
 
     @Test
     public void drawerShowsTheVersionAndEachEntryDoesItsJob() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start().get();
         assertEquals("Version: 1.0", ((TextView) main.findViewById(R.id.drawer_version)).getText().toString());
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals("Home", tabs.getTabAt(0).getText());
@@ -145,7 +93,7 @@ public class MainWindowTest {
 
     @Test
     public void mainRefreshesTheListWhenDueAndShowsTheNetworkError() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start().get();
         main.getSharedPreferences(MainActivity.TAG, 0).edit().putLong("savedTime", 0).commit();
         MainActivity.sFalconDB.clearTable();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -165,7 +113,7 @@ public class MainWindowTest {
 
     @Test
     public void aboutOpensCreditsPrivacyAndTheStorePage() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start().get();
         drawer(main, R.id.nav_about);
         assertEquals("Version: 1.0", ((TextView) main.findViewById(R.id.app_version)).getText().toString());
         String web = "https://play.google.com/store/apps/details?id=com.alnedex.falconvpn";
@@ -186,7 +134,7 @@ public class MainWindowTest {
 
     @Test
     public void homeConnectOpensTheServerScreenOnAGoodServer() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start().get();
         click(main.findViewById(R.id.act_connect));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertTrue(server(intent).getQuality() >= 2);
@@ -196,7 +144,7 @@ public class MainWindowTest {
 
     @Test
     public void settingsChooseTheCountryThatHomeConnectPicksFrom() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start().get();
         drawer(main, R.id.nav_sett);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -235,7 +183,7 @@ public class MainWindowTest {
 
     @Test
     public void countriesListTheStubCountriesAndOpenAServer() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start().get();
         RecyclerView list = countries(main);
         assertEquals(3, list.getAdapter().getItemCount());
         String[] titles = new String[3];
@@ -254,7 +202,7 @@ public class MainWindowTest {
 
     @Test
     public void onlyOneCountryIsOpenAtATime() throws Exception {
-        RecyclerView list = countries(start());
+        RecyclerView list = countries(start().get());
         assertEquals("Japan open", 3 + 4, tap(list, 0));
         assertEquals("Korea open, Japan closed", 3 + 3, tap(list, 5));
         assertEquals("Korea closed", 3, tap(list, 1));
@@ -263,7 +211,7 @@ public class MainWindowTest {
 
     @Test
     public void favouritesListOpenAndDeleteBookmarks() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start().get();
         MainActivity.sFalconDB.setBookmark(MainActivity.sFalconDB.getServersByCountryLong("Japan").get(0));
         MainActivity.sFalconDB.setBookmark(MainActivity.sFalconDB.getServersByCountryLong("United States").get(0));
         drawer(main, R.id.nav_fav);

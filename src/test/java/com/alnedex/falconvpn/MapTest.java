@@ -8,56 +8,26 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.preference.PreferenceManager;
-
 import com.alnedex.falconvpn.map.MyMarker;
 import com.alnedex.falconvpn.vpnmodel.Server;
 import com.google.android.material.navigation.NavigationView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.VpnGateListServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-    private VpnGateListServer listServer;
-
-    @Before
-    public void setUp() throws Exception {
-        listServer = new VpnGateListServer();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("servers_url", listServer.url()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        listServer.stop();
-    }
-
+public class MapTest extends StartedApp {
     @Test
     public void mapShowsCountriesAndOpensTheirServers() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        MainActivity main = start().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_map, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,29 +28,22 @@ import com.google.android.gms.ads.AdView;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
-import java.time.Duration;
-import java.util.function.Supplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.IpInfoServer;
-import stubs.VpnGateListServer;
 import stubs.VpnServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private VpnGateListServer listServer;
+public class ServerActivityTest extends StartedApp {
     private IpInfoServer ipInfoServer;
     private VpnServer vpnServer;
     private OpenVPNService service;
@@ -59,16 +51,12 @@ public class ServerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        listServer = new VpnGateListServer();
         ipInfoServer = new IpInfoServer();
         vpnServer = new VpnServer(1194);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("servers_url", listServer.url())
-                .putString("ip_info_url", ipInfoServer.url())
-                .putString("automatic_switching_seconds", "1").commit();
+        setting("ip_info_url", ipInfoServer.url());
+        setting("automatic_switching_seconds", "1");
         // The start: the list is loaded and MainActivity opens the database the server screen uses.
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        main = Robolectric.buildActivity(MainActivity.class, waitFor(() -> shadowOf(splash).getNextStartedActivity())).setup();
+        main = start();
         // The host's part: the engine's service, which the server screen binds.
         service = Robolectric.buildService(OpenVPNService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
@@ -81,17 +69,6 @@ public class ServerActivityTest {
         ServerActivity.connectedServer = null;
         vpnServer.stop();
         ipInfoServer.stop();
-        listServer.stop();
-    }
-
-    private <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The server screen, opened with the intent that the countries list builds (fast mode: as Home builds it). */
@@ -234,7 +211,7 @@ public class ServerActivityTest {
         ShadowVpnService.setPrepareResult(null);
         ServerActivity activity = open("Japan", "falcon-jp-3", true);
         runStartedService();
-        Intent next = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        Intent next = next(activity);
         assertEquals(1, inactive("127.0.0.13"));
         assertNotEquals("127.0.0.13", next.<Server>getParcelableExtra(Server.class.getCanonicalName()).getIp());
         assertTrue(next.getBooleanExtra("fastConnection", false));

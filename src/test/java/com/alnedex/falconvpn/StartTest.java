@@ -5,88 +5,54 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
-import java.time.Duration;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.VpnGateListServer;
-
+/** Job 1: the start loads the server list. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private VpnGateListServer listServer;
+public class StartTest extends StartedApp {
 
-    @Before
-    public void setUp() throws Exception {
-        listServer = new VpnGateListServer();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("servers_url", listServer.url()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        listServer.stop();
-    }
-
-    /** Runs the main looper until the splash starts another activity or gives up. */
-    private Intent startSplash(SplashActivity[] shown) throws InterruptedException {
+    /** A start that shows the retry button instead of opening MainActivity. */
+    private static SplashActivity failedStart() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shown[0] = splash;
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            if (next != null || splash.findViewById(R.id.retry_button).getVisibility() == View.VISIBLE) return next;
-            Thread.sleep(50);
-        }
-        return null;
+        waitFor(() -> splash.findViewById(R.id.retry_button).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        return splash;
     }
 
     @Test
     public void startLoadsTheListAndOpensMain() throws Exception {
-        Intent next = startSplash(new SplashActivity[1]);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class, start().get().getClass());
         assertEquals(10, SplashActivity.sFalconDB.getCount());
-        Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     @Test
     public void failedDownloadShowsItsMessageAndRetry() throws Exception {
         listServer.stop();
-        SplashActivity[] splash = new SplashActivity[1];
-        assertNull(startSplash(splash));
-        assertEquals(splash[0].getString(R.string.i_network_error),
-                ((TextView) splash[0].findViewById(R.id.loading_status)).getText().toString());
+        SplashActivity splash = failedStart();
+        assertEquals(splash.getString(R.string.i_network_error),
+                ((TextView) splash.findViewById(R.id.loading_status)).getText().toString());
     }
 
     @Test
     public void noNetworkShowsTheErrorLayoutAndRetry() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        SplashActivity[] splash = new SplashActivity[1];
-        assertNull(startSplash(splash));
-        assertEquals(View.VISIBLE, splash[0].findViewById(R.id.network_error).getVisibility());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(View.VISIBLE, failedStart().findViewById(R.id.network_error).getVisibility());
     }
 
     @Test
     public void listIsDownloadedOnceADayUnlessFewerThanTenServers() throws Exception {
-        startSplash(new SplashActivity[1]);
+        start();
         listServer.stop();
-        Intent next = startSplash(new SplashActivity[1]);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(),
+                next(Robolectric.buildActivity(SplashActivity.class).setup().get()).getComponent().getClassName());
         SplashActivity.sFalconDB.clearTable();
-        assertNull(startSplash(new SplashActivity[1]));
+        failedStart();
     }
 }
