@@ -121,7 +121,7 @@ public class ServerActivityTest extends StartedApp {
         assertEquals("127.0.0.11", text(activity, R.id.server_ip));
         assertEquals("Japan", text(activity, R.id.server_country));
         assertEquals("falcon-jp-1", text(activity, R.id.server_name));
-        assertEquals("23.842 MB/s", text(activity, R.id.download_speed));
+        assertEquals("23.842 Mbps", text(activity, R.id.download_speed));
         assertEquals(app.getString(R.string.admob_banner_adId), ((AdView) activity.findViewById(R.id.ad_banner_server)).getAdUnitId());
         waitFor(() -> text(activity, R.id.server_city).equals("Tokyo"));
         // stored: the screen opened again shows it without a lookup
