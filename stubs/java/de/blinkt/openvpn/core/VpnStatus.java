@@ -26,9 +26,9 @@ public class VpnStatus {
         lastResId = resId;
     }
 
-    /** A tunnel is being made or is up; not when stopped, failed or waiting for the user. */
+    /** A tunnel is being made or is up; not when stopped or waiting for the user. */
     public static synchronized boolean isVPNActive() {
-        return lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED && lastLevel != ConnectionStatus.LEVEL_AUTH_FAILED
+        return lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED
                 && lastLevel != ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT;
     }
 
