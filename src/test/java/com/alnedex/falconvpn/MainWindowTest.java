@@ -97,10 +97,8 @@ public class MainWindowTest extends StartedApp {
         main.getSharedPreferences(MainActivity.TAG, 0).edit().putLong("savedTime", 0).commit();
         MainActivity.sFalconDB.clearTable();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && main.findViewById(R.id.loading_file).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        MainActivity refreshing = main;
+        waitFor(() -> refreshing.findViewById(R.id.loading_file).getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.loading_file).getVisibility());
         assertEquals(10, MainActivity.sFalconDB.getCount());
 
