@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // A null reader means opening failed and the failure message has already been sent.
         if (reader != null) {
-            try {
+            try (BufferedReader in = reader) {
 
                 String line;
                 int i = 0;

@@ -238,12 +238,12 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
         TextView ip = (TextView) findViewById(R.id.server_ip);
         TextView hostname = (TextView) findViewById(R.id.server_name);
         TextView speedview = (TextView) findViewById(R.id.download_speed);
-        // getSpeed must be an integer string that fits in an int, or parseInt throws
+        // getSpeed must be an integer string that fits in a long, or parseLong throws
         // NumberFormatException. For example "10485760" gives 10485760 / 1024 / 1024 = 10.0.
-        final double s = Integer.parseInt(currentServer.getSpeed()) / 1024.0 / 1024;
+        final double s = Long.parseLong(currentServer.getSpeed()) / 1024.0 / 1024;
         // RoundingMode.UP rounds away from zero at three decimals, so 1.23401 shows as 1.235.
         String speed = new BigDecimal(s).setScale(3, RoundingMode.UP).doubleValue() + " " + getString(R.string.mbps);
-        String countryFlag = currentServer.getCountryShort().toLowerCase();
+        String countryFlag = currentServer.getCountryShort().toLowerCase(Locale.ROOT);
         // Android resource names must be valid Java identifiers and "do" is a keyword, so that
         // flag is stored under another name.
         if (countryFlag.equals("do")) countryFlag = "dom";
@@ -281,7 +281,8 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
             builder.create().show();
         }
 
-        mConnectDialog = ConnectDialog.newInstance(currentServer);
+        // One dialog for the screen: a permission result shows it before this resume runs.
+        if (mConnectDialog == null) mConnectDialog = ConnectDialog.newInstance(currentServer);
 
         if (currentServer.getCity() == null) getIpInfo(currentServer);
 
@@ -291,7 +292,8 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
             invalidateOptionsMenu();
         }
         if (currentServer != null) {
-            ttl = "Connect to " + currentServer.getCountryLong();
+            if (connectedServer == null || !currentServer.getIp().equals(connectedServer.getIp()))
+                ttl = "Connect to " + currentServer.getCountryLong();
             buttonPermission.setOnClickListener((View v) -> {
                 layoutPermission.setVisibility(View.GONE);
                 this.isDisconnected();
@@ -922,6 +924,8 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
             // CLEAR_TOP brings an existing MainActivity forward and removes this screen and
             // anything above it.
             upIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // As on back: the wait no longer switches or asks once the screen is left.
+            if (waitConnection != null) waitConnection.cancel(false);
             startActivity(upIntent);
             finish();
             return true;

@@ -302,7 +302,7 @@ public class SplashActivity extends AppCompatActivity {
         // A null reader means opening failed and the failure message has already been sent.
         if (br != null) {
             String line;
-            try {
+            try (BufferedReader in = br) {
                 Message message;
                 sFalconDB.clearTable();
                 while ((line = br.readLine()) != null) {

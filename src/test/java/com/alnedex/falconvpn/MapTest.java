@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnedex.falconvpn.map.MyMarker;
 import com.alnedex.falconvpn.vpnmodel.Server;
@@ -54,6 +55,9 @@ public class MapTest extends StartedApp {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = main.findViewById(R.id.list_servers);
         assertEquals(4, list.getAdapter().getCount());
+        // falcon-jp-2 reports 3.2 Gbit/s, beyond the int range
+        assertEquals("3051.758 Mbps", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.text_speed)).getText().toString());
 
         list.performItemClick(null, 1, 1);
         Intent server = shadowOf(main).getNextStartedActivity();

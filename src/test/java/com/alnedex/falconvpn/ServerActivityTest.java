@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -72,19 +74,27 @@ public class ServerActivityTest extends StartedApp {
     }
 
     /** The server screen, opened with the intent that the countries list builds (fast mode: as Home builds it). */
-    private ServerActivity open(Server server, boolean fast) {
+    private ActivityController<ServerActivity> screen(Server server, boolean fast) {
         Intent intent = new Intent(app, ServerActivity.class);
         intent.putExtra(Server.class.getCanonicalName(), server);
         intent.putExtra("fastConnection", fast);
         intent.putExtra("autoConnection", fast);
-        return Robolectric.buildActivity(ServerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ServerActivity.class, intent).setup();
+    }
+
+    private ServerActivity open(Server server, boolean fast) {
+        return screen(server, fast).get();
+    }
+
+    private static Server server(String country, String host) {
+        for (Server s : MainActivity.sFalconDB.getServersByCountryLong(country)) {
+            if (s.getHostName().equals(host)) return s;
+        }
+        throw new AssertionError(host);
     }
 
     private ServerActivity open(String country, String host, boolean fast) {
-        for (Server s : MainActivity.sFalconDB.getServersByCountryLong(country)) {
-            if (s.getHostName().equals(host)) return open(s, fast);
-        }
-        throw new AssertionError(host);
+        return open(server(country, host), fast);
     }
 
     private static String text(Activity activity, int id) {
@@ -175,6 +185,44 @@ public class ServerActivityTest extends StartedApp {
         assertEquals(app.getString(R.string.server_btn_connect), text(activity, R.id.button_server_act));
         main.pause();
         assertTrue(PropertiesService.getDownloaded(app) > 0);
+    }
+
+    @Test
+    public void aPauseWhileConnectingKeepsTheDialogThatCloses() throws Exception {
+        ActivityController<ServerActivity> screen = screen(server("Japan", "falcon-jp-1"), false);
+        ServerActivity activity = screen.get();
+        tapConnect(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        // covered for a moment while the tunnel is made, as by the system's permission dialog
+        screen.pause().resume();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ConnectDialog") == null);
+        assertEquals(app.getString(R.string.server_btn_disconnect), text(activity, R.id.button_server_act));
+    }
+
+    @Test
+    public void upWhileWaitingInFastModeStopsTheWait() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        ServerActivity activity = open("Japan", "falcon-jp-3", true);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, inactive("127.0.0.13"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeConnectWhileAServerIsConnectedAndTheNetworkIsGone() {
+        ServerActivity activity = open("Japan", "falcon-jp-1", false);
+        tapConnect(activity);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // back to the main window: the network error dialog, cancelled, leaves the Home tab
+        activity.onBackPressed();
+        main.pause().resume();
+        ShadowDialog.getLatestDialog().cancel();
+        main.get().findViewById(R.id.act_connect).performClick();
+        assertTrue(shadowOf(main.get()).getNextStartedActivity().getBooleanExtra("fastConnection", false));
     }
 
     @Test

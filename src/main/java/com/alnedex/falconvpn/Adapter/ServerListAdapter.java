@@ -16,6 +16,7 @@ import com.alnedex.falconvpn.vpnmodel.Server;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -66,17 +67,17 @@ public class ServerListAdapter extends BaseAdapter {
         }
 
         Server server = getItem(position);
-        String flagName = server.getCountryShort().toLowerCase();
+        String flagName = server.getCountryShort().toLowerCase(Locale.ROOT);
         if (flagName.equals("do")) {    //"do" is a reserved word and cannot be a resource name
             flagName = "dom";
         }
         // The lookup uses the short code as given, not the lowercased flag name.
         String country = localeCountries.get(server.getCountryShort()) != null ?
                 localeCountries.get(server.getCountryShort()) : server.getCountryLong();
-        // parseInt throws NumberFormatException on text that is not an integer or is beyond the
-        // int range. Dividing by 1,048,576 (2^20) and rounding up to 3 decimals turns 15,000,000
-        // into 14.30511… → 14.306.
-        double speedMbytes = Integer.parseInt(server.getSpeed()) / 1048576.0;
+        // parseLong throws NumberFormatException on text that is not an integer; the list gives
+        // speeds beyond the int range. Dividing by 1,048,576 (2^20) and rounding up to 3 decimals
+        // turns 15,000,000 into 14.30511… → 14.306.
+        double speedMbytes = Long.parseLong(server.getSpeed()) / 1048576.0;
         BigDecimal bd = new BigDecimal(speedMbytes);
         speedMbytes = bd.setScale(3, RoundingMode.UP).doubleValue();
         String speed = speedMbytes + " " + view.getContext().getString(R.string.mbps);

@@ -11,6 +11,8 @@ import com.alnedex.falconvpn.R;
 import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
+import java.util.Locale;
+
 public class CountryHolder extends GroupViewHolder {
     private ImageView arrow;
     private ImageView flagImg;
@@ -40,7 +42,7 @@ public class CountryHolder extends GroupViewHolder {
         if (genre instanceof GenreCountry) {
             // Resource names are lowercase, so the code is lowercased before it is used as a flag
             // mipmap name.
-            String countryCode = MainActivity.sFalconDB.getCountryCode(genre.getTitle()).toLowerCase();
+            String countryCode = MainActivity.sFalconDB.getCountryCode(genre.getTitle()).toLowerCase(Locale.ROOT);
             // "do" is a Java keyword and can't be a resource name
             if (countryCode.equals("do")) {
                 countryCode = "dom";
@@ -70,8 +72,8 @@ public class CountryHolder extends GroupViewHolder {
         rotate.setDuration(300);
         rotate.setFillAfter(true);
         arrow.setAnimation(rotate);
-        // The icon is swapped as the rotation starts, so the open state shows the up arrow.
-        arrow.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
+        // The down arrow turned by 180 degrees shows as an up arrow in the open state.
+        arrow.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
     }
 
     private void animateCollapse() {

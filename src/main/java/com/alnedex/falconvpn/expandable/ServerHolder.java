@@ -34,10 +34,10 @@ public class ServerHolder extends CheckableChildViewHolder {
     }
 
     void onBind(Server server) {
-        // The speed string must parse as an int, or this throws NumberFormatException. It is
+        // The speed string must parse as a long, or this throws NumberFormatException. It is
         // divided by 2^20 and rounded up to three decimals, so 1500000 becomes 1.430511…, shown as
         // 1.431.
-        double speed = Integer.parseInt(server.getSpeed());
+        double speed = Long.parseLong(server.getSpeed());
         speed = speed / 1048576;
         BigDecimal bd = new BigDecimal(speed).setScale(3, RoundingMode.UP);
         double value = bd.doubleValue();

@@ -28,6 +28,7 @@ import com.alnedex.falconvpn.vpnmodel.Server;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -158,7 +159,7 @@ public class FavouritesFragment extends Fragment {
             }
             final Server currentServer = getItem(position);
 
-            String serverCountry = currentServer.getCountryShort().toLowerCase();
+            String serverCountry = currentServer.getCountryShort().toLowerCase(Locale.ROOT);
             // "do" is a Java reserved word and cannot be a resource name, so that flag uses "dom"
             // instead.
             serverCountry = serverCountry.equals("do") ? "dom" : serverCountry;
@@ -168,7 +169,7 @@ public class FavouritesFragment extends Fragment {
             // Dividing by 1048576 (2^20) gives the value in mebi-units. For example, "1000000"
             // gives 0.95367…, which rounds up to 0.954. A non-numeric speed throws
             // NumberFormatException.
-            double linkSpeed = Integer.parseInt(currentServer.getSpeed()) / 1048576.0;
+            double linkSpeed = Long.parseLong(currentServer.getSpeed()) / 1048576.0;
             String speedString = new BigDecimal(linkSpeed).setScale(3, RoundingMode.UP).doubleValue() + " " + listviewrow.getContext().getString(R.string.mbps);
 
             // getIdentifier returns 0 when no resource of that name and type exists.

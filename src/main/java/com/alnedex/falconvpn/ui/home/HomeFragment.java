@@ -78,8 +78,8 @@ public class HomeFragment extends Fragment {
     private boolean checkStatus() {
 
         // Reports active only when the connected server's host name matches the current server's;
-        // with no connected server it is false.
-        if(ServerActivity.connectedServer != null && ServerActivity.connectedServer.getHostName().equals(mServerActivity.getCurrentServer().getHostName()))
+        // with no connected server, or no server screen set, it is false.
+        if(ServerActivity.connectedServer != null && mServerActivity != null && ServerActivity.connectedServer.getHostName().equals(mServerActivity.getCurrentServer().getHostName()))
             return VpnStatus.isVPNActive();
 
         return false;
