@@ -286,19 +286,19 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
 
         if (currentServer.getCity() == null) getIpInfo(currentServer);
 
-        if (connectedServer != null && currentServer.getIp().equals(connectedServer.getIp())) {
-            hideCurrentConnection = true;
-            ttl = "Connected to " + connectedServer.getCountryLong();
-            invalidateOptionsMenu();
-        }
         if (currentServer != null) {
-            if (connectedServer == null || !currentServer.getIp().equals(connectedServer.getIp()))
-                ttl = "Connect to " + currentServer.getCountryLong();
+            ttl = "Connect to " + currentServer.getCountryLong();
             buttonPermission.setOnClickListener((View v) -> {
                 layoutPermission.setVisibility(View.GONE);
                 this.isDisconnected();
                 this.connectDialogRemove();
             });
+        }
+        // After the plain title, so the connected server keeps "Connected to".
+        if (connectedServer != null && currentServer.getIp().equals(connectedServer.getIp())) {
+            hideCurrentConnection = true;
+            ttl = "Connected to " + connectedServer.getCountryLong();
+            invalidateOptionsMenu();
         }
         toolbar.setTitle(ttl);
 
