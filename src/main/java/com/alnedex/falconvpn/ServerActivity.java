@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -143,7 +142,7 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_servers);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         this.setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -170,22 +169,22 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
                 mInterstitialAd.loadAd(adRequest);
             }
         });
-        connectingProgress = (ProgressBar) findViewById(R.id.serverConnectingProgress);
+        connectingProgress = findViewById(R.id.serverConnectingProgress);
         ttl = getString(R.string.app_name);
-        parentLayout = (CoordinatorLayout) findViewById(R.id.servers_parent_activity);
-        lastLog = (TextView) findViewById(R.id.server_status_update);
-        serverConnect = (Button) findViewById(R.id.button_server_act);
-        bookmarkButton = (Button) findViewById(R.id.button_fav_act);
-        favIcon = (ImageView) findViewById(R.id.fav_icon);
-        imgConnectStatus = (ImageView) findViewById(R.id.connect_status_image);
-        layoutPermission = (RelativeLayout) findViewById(R.id.layout_permission);
+        parentLayout = findViewById(R.id.servers_parent_activity);
+        lastLog = findViewById(R.id.server_status_update);
+        serverConnect = findViewById(R.id.button_server_act);
+        bookmarkButton = findViewById(R.id.button_fav_act);
+        favIcon = findViewById(R.id.fav_icon);
+        imgConnectStatus = findViewById(R.id.connect_status_image);
+        layoutPermission = findViewById(R.id.layout_permission);
         layoutPermission.setVisibility(View.GONE);
-        networkErrorLayout = (LinearLayout) findViewById(R.id.network_error);
-        buttonPermission = (Button) findViewById(R.id.btn_grant_access);
-        trafficSpeedIn = (TextView) findViewById(R.id.down_speed);
-        trafficSpeedOut = (TextView) findViewById(R.id.up_speed);
-        trafficIn = (TextView) findViewById(R.id.download_vol);
-        trafficOut = (TextView) findViewById(R.id.upload_vol);
+        networkErrorLayout = findViewById(R.id.network_error);
+        buttonPermission = findViewById(R.id.btn_grant_access);
+        trafficSpeedIn = findViewById(R.id.down_speed);
+        trafficSpeedOut = findViewById(R.id.up_speed);
+        trafficIn = findViewById(R.id.download_vol);
+        trafficOut = findViewById(R.id.upload_vol);
         lastLog.setText(R.string.server_not_connected);
 
         localeCountries = CountriesNames.getCountries();
@@ -232,12 +231,12 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
             bookmarkButton.setText(bookmrkLabel);
         }
         String country = currentServer.getCountryLong();
-        ImageView flagCountry = (ImageView) findViewById(R.id.server_country_flag);
-        ImageView qualityView = (ImageView) findViewById(R.id.server_quality);
-        TextView nameCountry = (TextView) findViewById(R.id.server_country);
-        TextView ip = (TextView) findViewById(R.id.server_ip);
-        TextView hostname = (TextView) findViewById(R.id.server_name);
-        TextView speedview = (TextView) findViewById(R.id.download_speed);
+        ImageView flagCountry = findViewById(R.id.server_country_flag);
+        ImageView qualityView = findViewById(R.id.server_quality);
+        TextView nameCountry = findViewById(R.id.server_country);
+        TextView ip = findViewById(R.id.server_ip);
+        TextView hostname = findViewById(R.id.server_name);
+        TextView speedview = findViewById(R.id.download_speed);
         // getSpeed must be an integer string that fits in a long, or parseLong throws
         // NumberFormatException. For example "10485760" gives 10485760 / 1024 / 1024 = 10.0.
         final double s = Long.parseLong(currentServer.getSpeed()) / 1024.0 / 1024;
@@ -724,7 +723,7 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
 
     private void showRating() {
         Context mContext = getApplicationContext();
-        LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout container = new LinearLayout(this);
         View popupView = mInflater.inflate(R.layout.popup_rating, container, false);
 
@@ -732,8 +731,7 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
 
-        Drawable background = null;
-        popupWindow.setBackgroundDrawable(background);
+        popupWindow.setBackgroundDrawable(null);
         popupView.findViewById(R.id.ratingBtnSure).setOnClickListener(v -> {
             popupWindow.dismiss();
             final String appPackageName = getPackageName();

@@ -71,8 +71,6 @@ public class AboutFragment extends Fragment {
 
     private void openPrivacyPolicy() {
 
-        Bundle bundle = new Bundle();
-        bundle.putString("page", "privacy");
         FragmentManager fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
 
         // Any key other than "credits" makes CreditsFragment load the remote privacy page.

@@ -193,7 +193,6 @@ public class FavouritesFragment extends Fragment {
 
         private void showAlert(Server server, int position) {
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
-            AlertDialog alert;
             builder.setMessage(getString(R.string.try_delete_bookmark))
                     .setPositiveButton(getString(R.string.try_delete_bookmark_remove),
                             (dialog, id) -> {
@@ -209,8 +208,7 @@ public class FavouritesFragment extends Fragment {
                             })
                     .setNegativeButton(getString(R.string.cancel_button),
                             (dialog, id) -> dialog.cancel());
-            alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
 
     }

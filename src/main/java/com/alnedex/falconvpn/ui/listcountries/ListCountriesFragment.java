@@ -46,7 +46,7 @@ public class ListCountriesFragment extends Fragment {
         // One entry per country; getGenres expands each into a group holding all servers of that
         // country.
         mServers = MainActivity.sFalconDB.getUniqueCountriesList();
-        RecyclerView mRecyclerView = (RecyclerView) root.findViewById(R.id.list_countries);
+        RecyclerView mRecyclerView = root.findViewById(R.id.list_countries);
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
