@@ -225,10 +225,10 @@ public class ServerActivity extends AppCompatActivity implements ConnectDialog.o
         } else {
             // The bookmark label and icon are only refreshed when the server came from the intent.
             boolean bookmarked = MainActivity.sFalconDB.checkBookmark(currentServer);
-            int ressImg = bookmarked ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp;
-            String bookmrkLabel = getString(bookmarked ? R.string.btn_bookmark_remove : R.string.btn_bookmark);
-            favIcon.setImageResource(ressImg);
-            bookmarkButton.setText(bookmrkLabel);
+            int bookmarkIcon = bookmarked ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp;
+            String bookmarkLabel = getString(bookmarked ? R.string.btn_bookmark_remove : R.string.btn_bookmark);
+            favIcon.setImageResource(bookmarkIcon);
+            bookmarkButton.setText(bookmarkLabel);
         }
         String country = currentServer.getCountryLong();
         ImageView flagCountry = findViewById(R.id.server_country_flag);

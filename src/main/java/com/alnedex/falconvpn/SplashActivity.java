@@ -193,7 +193,7 @@ public class SplashActivity extends AppCompatActivity {
             long now = System.currentTimeMillis();
 
             // Read the previuos saved time
-            long medTime = prefs.getLong("savedTime", now);
+            long savedTime = prefs.getLong("savedTime", now);
 
             // Get populated servers vpn list from DB
             long totalServers = sFalconDB.getCount();
@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
             if (totalServers < 10) {
                 // Refresh anyway
                 isRequired = true;
-            } else if (now < medTime + (1000 * 60 * 60 * 24)) {
+            } else if (now < savedTime + (1000 * 60 * 60 * 24)) {
                 isRequired = false;
                 // Not time to download a new file
             }

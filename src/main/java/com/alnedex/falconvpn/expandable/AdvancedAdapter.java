@@ -35,9 +35,9 @@ public class AdvancedAdapter extends CheckableChildRecyclerViewAdapter<CountryHo
                                            CheckedExpandableGroup group, int childIndex) {
         // This cast holds because GenreCountry groups are built only from List<Server>, so every
         // child item is a Server.
-        final Server genre = (Server) group.getItems().get(childIndex);
-        holder.setServerName(genre.getHostName());
-        holder.onBind(genre);
+        final Server server = (Server) group.getItems().get(childIndex);
+        holder.setServerName(server.getHostName());
+        holder.onBind(server);
     }
 
     @Override

@@ -130,10 +130,10 @@ public class MapViewFragment extends Fragment {
 
                         // The quality icon name is resolved to a drawable id at runtime, so it
                         // must name an existing drawable in this package.
-                        Drawable marker_hand = ContextCompat.getDrawable(getContext(), getResources().getIdentifier(ConnectionQuality.getPointIcon(server.getQuality()), "drawable", Objects.requireNonNull(getActivity()).getPackageName()));
-                        Bitmap bitmap_marker = AndroidGraphicFactory.convertToBitmap(Objects.requireNonNull(marker_hand));
+                        Drawable markerDrawable = ContextCompat.getDrawable(getContext(), getResources().getIdentifier(ConnectionQuality.getPointIcon(server.getQuality()), "drawable", Objects.requireNonNull(getActivity()).getPackageName()));
+                        Bitmap markerBitmap = AndroidGraphicFactory.convertToBitmap(Objects.requireNonNull(markerDrawable));
 
-                        MyMarker markerServer = new MyMarker(latLong, bitmap_marker, 0, 0, server) {
+                        MyMarker markerServer = new MyMarker(latLong, markerBitmap, 0, 0, server) {
                             @Override
                             public boolean onTap(LatLong latLong, Point layerXY, Point tapXY) {
                                 // Only taps inside the marker's bitmap are consumed; returning
@@ -155,19 +155,19 @@ public class MapViewFragment extends Fragment {
                         else
                             name = country.getCountryName();
 
-                        Bitmap bitmap_transparent = null;
-                        Drawable transparent_hand = null;
+                        Bitmap nameBitmap = null;
+                        Drawable nameDrawable = null;
 
                         if (name != null)
-                            transparent_hand = new BitmapDrawable(getResources(), BitmapGenerator.getTextAsBitmap(name, getResources().getDimension(R.dimen.map_country_name), ContextCompat.getColor(getContext(), R.color.mapNameCountry)));
+                            nameDrawable = new BitmapDrawable(getResources(), BitmapGenerator.getTextAsBitmap(name, getResources().getDimension(R.dimen.map_country_name), ContextCompat.getColor(getContext(), R.color.mapNameCountry)));
 
-                        if (transparent_hand != null)
-                            bitmap_transparent = AndroidGraphicFactory.convertToBitmap(transparent_hand);
+                        if (nameDrawable != null)
+                            nameBitmap = AndroidGraphicFactory.convertToBitmap(nameDrawable);
 
                         // The label shares the marker's point and is shifted down by half the icon
                         // height, e.g. a 40-pixel icon moves it 20 pixels lower.
-                        Marker transparent_marker = new Marker(latLong, bitmap_transparent, 0, bitmap_marker.getHeight() / 2);
-                        layers.add(transparent_marker);
+                        Marker nameMarker = new Marker(latLong, nameBitmap, 0, markerBitmap.getHeight() / 2);
+                        layers.add(nameMarker);
                     }
                 }
             }
