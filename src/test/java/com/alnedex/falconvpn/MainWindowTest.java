@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 2, 3, 4, 5, 9, 11, 12 and 13: the main window, reached from the start on the stub list. */
+/** The main window, reached from the start on the stub list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest extends StartedApp {
     private static void drawer(MainActivity main, int item) {

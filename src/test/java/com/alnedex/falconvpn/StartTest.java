@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start loads the server list. */
+/** The start loads the server list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StartedApp {
 
